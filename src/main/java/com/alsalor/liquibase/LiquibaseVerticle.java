@@ -1,0 +1,29 @@
+package com.alsalor.liquibase;
+
+import io.vertx.core.AbstractVerticle;
+import io.vertx.core.json.JsonObject;
+import liquibase.database.DatabaseFactory;
+import liquibase.resource.DirectoryResourceAccessor;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class LiquibaseVerticle extends AbstractVerticle {
+
+  @Override
+  public void start(){
+    vertx.eventBus().<JsonObject>consumer("liquibase", message -> vertx.executeBlocking(promise -> {
+      JsonObject db=message.body().getJsonObject("db");
+      try{
+        Path file=Files.write(Files.createTempDirectory("liquibase").resolve("changelog.sql"), message.body().getBinary("file"));
+        try(liquibase.Liquibase liquibase=new liquibase.Liquibase("changelog.sql", new DirectoryResourceAccessor(file.getParent()), DatabaseFactory.getInstance().openDatabase(db.getString("url"), db.getString("user"), db.getString("password"), null, null))){
+          int count=liquibase.listUnrunChangeSets(null).size();
+          liquibase.update();
+          promise.complete("Changesets aplicados: "+count);
+        }
+      }catch(Exception e){
+        promise.fail(e);
+      }
+    }, res -> message.reply(new JsonObject().put(res.succeeded() ? "response" : "error", res.succeeded() ? res.result() : res.cause().getMessage()))));
+  }
+}
