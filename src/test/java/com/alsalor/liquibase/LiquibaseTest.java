@@ -1,0 +1,31 @@
+package com.alsalor.liquibase;
+
+import io.vertx.core.AsyncResult;
+import io.vertx.core.Vertx;
+import io.vertx.core.json.JsonObject;
+import org.junit.Test;
+
+import java.util.concurrent.CompletableFuture;
+
+import static org.junit.Assert.*;
+
+public class LiquibaseTest {
+
+  private AsyncResult<String> update(String file, String password) throws Exception{
+    Vertx vertx=Vertx.vertx();
+    CompletableFuture<AsyncResult<String>> result=new CompletableFuture<>();
+    vertx.deployVerticle(new LiquibaseVerticle(), deployed -> new Liquibase(vertx).update(getClass().getClassLoader(), file, new JsonObject().put("url", "jdbc:postgresql:postgres").put("user", "postgres").put("password", password)).onComplete(result::complete));
+    return result.get();
+  }
+
+  @Test
+  public void update() throws Exception{
+    assertEquals("Changesets aplicados: 1", update("changelog.sql", "postgres").result());
+  }
+
+  @Test
+  public void errors() throws Exception{
+    assertTrue(update("missing.sql", "postgres").failed());
+    assertTrue(update("changelog.sql", "wrong").cause().getMessage().contains("authentication failed"));
+  }
+}
