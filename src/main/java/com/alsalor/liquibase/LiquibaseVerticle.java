@@ -6,7 +6,6 @@ import liquibase.database.DatabaseFactory;
 import liquibase.resource.DirectoryResourceAccessor;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 public class LiquibaseVerticle extends AbstractVerticle {
 
@@ -15,7 +14,7 @@ public class LiquibaseVerticle extends AbstractVerticle {
     vertx.eventBus().<JsonObject>consumer("liquibase", message -> vertx.executeBlocking(promise -> {
       JsonObject db=message.body().getJsonObject("db");
       try{
-        Path file=Files.write(Files.createTempDirectory("liquibase").resolve("changelog.sql"), message.body().getBinary("file"));
+        var file=Files.write(Files.createTempDirectory("liquibase").resolve("changelog.sql"), message.body().getBinary("file"));
         try(liquibase.Liquibase liquibase=new liquibase.Liquibase("changelog.sql", new DirectoryResourceAccessor(file.getParent()), DatabaseFactory.getInstance().openDatabase(db.getString("url"), db.getString("user"), db.getString("password"), null, null))){
           int count=liquibase.listUnrunChangeSets(null).size();
           liquibase.update();
