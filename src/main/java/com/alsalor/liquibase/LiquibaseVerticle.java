@@ -23,6 +23,6 @@ public class LiquibaseVerticle extends AbstractVerticle {
       }catch(Exception e){
         promise.fail(e);
       }
-    }, res -> message.reply(new JsonObject().put(res.succeeded() ? "response" : "error", res.succeeded() ? res.result() : res.cause().getMessage()))));
+    }, res -> message.reply(res.succeeded() ? new JsonObject().put("response", res.result()) : new JsonObject().put("error", res.cause().getMessage()))));
   }
 }
