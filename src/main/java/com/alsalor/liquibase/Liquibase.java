@@ -9,6 +9,7 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.core.logging.Logger;
 import io.vertx.core.logging.LoggerFactory;
 
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,11 +27,11 @@ public class Liquibase {
   public Future<String> update( ClassLoader classLoader,  String file, JsonObject db  ){
     Future<String> future=Future.factory.future();
     try{
-      Path path=Paths.get(classLoader.getResource(file).toURI());
-      if(!path.toFile().exists()){
-        future.handle(Future.failedFuture(new Exception(String.format("No se puede ejecutar el liquibase %s ARCHIVO NO EXISTE", path.toFile().getAbsolutePath()))));
+      URL url=classLoader.getResource(file);
+      if(url==null){
+        future.handle(Future.failedFuture(new Exception(String.format("No se puede ejecutar el liquibase %s ARCHIVO NO EXISTE", file))));
       }else{
-        JsonObject json = new JsonObject().put("db", db).put("file", Files.readAllBytes(path));
+        JsonObject json = new JsonObject().put("db", db).put("file", url.openStream().readAllBytes());
         vertx.eventBus().request("liquibase", json, new  DeliveryOptions().addHeader("action", "update.postgres") , (AsyncResult<Message<JsonObject>> reply) -> {
           if (reply.failed()) {
             logger.error("Error ejecutando liquibase", reply.cause());
